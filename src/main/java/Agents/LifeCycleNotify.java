@@ -283,7 +283,7 @@ public void readCfgFile(String cfgFileName)	{
 		   			emaillogWriter.println("from_addr ->" + from_addr);
 
 		   		// send the mail
-		   		   SendEmail mailer      = new SendEmail(smtp_server, from_addr, to_addr,null,subject);
+		   		   SendEmail mailer      = new SendEmail(smtp_server, smtp_port, from_addr, to_addr,null,subject);
 				   // The send result is only logged. There is no retry, and the row's flag is
 				   // already cleared.
 				   boolean isEmailSent  = mailer.send(prepMessage);

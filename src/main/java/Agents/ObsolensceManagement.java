@@ -421,7 +421,7 @@ public class ObsolensceManagement
 					this.emaillogWriter.println("subject ->" + subject);
 					this.emaillogWriter.println("from_addr ->" + this.from_addr);
 					this.emaillogWriter.println();
-					SendEmail se = new SendEmail(this.smtp_server, this.from_addr, 
+					SendEmail se = new SendEmail(this.smtp_server, this.smtp_port, this.from_addr, 
 					   recipient, null, subject);
 					// One email goes out per line of temp.proj; nothing merges lines for the same
 					// manager.

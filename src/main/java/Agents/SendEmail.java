@@ -4,6 +4,7 @@ import java.util.Date;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.mail.Address;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
@@ -28,7 +29,7 @@ public class SendEmail
 	/**
 	* Initialize properties and set it to Java e-mail object
 	*/
-	public SendEmail(String sMailHost, String sFrom, String sTo, String sCc, String sSubject)
+	public SendEmail(String sMailHost, String sMailPort, String sFrom, String sTo, String sCc, String sSubject)
 	{
 		boolean bDebug = true;
 		System.out.println("host "+ sMailHost);
@@ -39,6 +40,7 @@ public class SendEmail
 		// Create properties for the Session
 		Properties props = new Properties();
 		props.put("mail.smtp.host", sMailHost);
+		props.put("mail.smtp.port", sMailPort);
 			
 		// Get a session. if a session exists already then use same
 		session = Session.getDefaultInstance(props,null);
@@ -92,9 +94,9 @@ public class SendEmail
 		boolean bStatus = false;
 		MimeBodyPart mbp = null;
 		Multipart mp = null;
-		InternetAddress[] sendAddress = null;
-		InternetAddress[] InvalidAddress =null;
-		InternetAddress[] SentAddress = null;
+		Address[] sendAddress = null;
+		Address[] InvalidAddress =null;
+		Address[] SentAddress = null;
 
 		try {
 			// fill message  
@@ -117,27 +119,27 @@ public class SendEmail
 			// If the message is not sent due to some reason then this
 			// exception handles them and gives the unsent, sent and 
 			// invalid address in the string format.
-			InvalidAddress =(InternetAddress[])sfe.getInvalidAddresses();
-			sendAddress =(InternetAddress[])sfe.getValidUnsentAddresses();
-			SentAddress =(InternetAddress[])sfe.getValidSentAddresses();
+			InvalidAddress =sfe.getInvalidAddresses();
+			sendAddress =sfe.getValidUnsentAddresses();
+			SentAddress =sfe.getValidSentAddresses();
 
 			//This will get the sent adrress
 			if(SentAddress!=null && SentAddress.length > 0)
 				for(int i = 0;i<SentAddress.length;i++)
 				_sSentAddresses = ( _sSentAddresses) + 
-							(SentAddress[i].getAddress() + ",");
+							(((InternetAddress)SentAddress[i]).getAddress() + ",");
 
 			//This will get the unsent address
 			if(sendAddress!=null && sendAddress.length > 0)
 				for(int i = 0;i<sendAddress.length;i++)
 				 _sUnsentAddresses = (_sUnsentAddresses) +
-					 (sendAddress[i].getAddress() + ",");
+					 (((InternetAddress)sendAddress[i]).getAddress() + ",");
 
 			//This will get the invalid address
 			if(InvalidAddress!=null && InvalidAddress.length > 0)
 				 for( int i = 0;i<InvalidAddress.length;i++)
 					_sInvalidAddresses = (_sInvalidAddresses) + 
-					(InvalidAddress[i].getAddress() + ",");
+					(((InternetAddress)InvalidAddress[i]).getAddress() + ",");
 			System.out.println("Error in SendMail routine: " + sfe.toString());
 			bStatus = false;
 		}catch(Exception e) {
@@ -188,7 +190,7 @@ public class SendEmail
 	{
 
 		boolean status = 
-			(new SendEmail("mailhost.example", "jdoe@company.example", "jdoe@company.example,",null,"This is a check email")).send("This is the content of the email that is being sent.\n Does this make any sense?\n  John");
+			(new SendEmail("mailhost.example", "25", "jdoe@company.example", "jdoe@company.example,",null,"This is a check email")).send("This is the content of the email that is being sent.\n Does this make any sense?\n  John");
 			System.out.println("The email has been sent : "+status);
 				
 	}
