@@ -969,13 +969,16 @@ public class ObsolensceManagement
 			}
 			else if(this.dbConn.getDbVendor() == 2)
 			{
+				query = " UPDATE SPD_MI_TO_ED SET " +
+					"SPD_ALERT_SENT =  S_CIS_UTIL_PA.STR_DATE(?, ?) " + 
+					" WHERE OBJ_ID=?";
 			}
 
 			if(this.debug) this.omnlogWriter.println("pQuery " + query);
 			pStatement = this.dbConn.createPreparedStatement(query);
-			if(this.dbConn.getDbVendor() == 1)
+			if(this.dbConn.getDbVendor() == 1 || this.dbConn.getDbVendor() == 2)
 			{
-				// Bind order follows TO_DATE(?, ?) and then OBJ_ID.
+				// Bind order follows TO_DATE(?, ?) or STR_DATE(?, ?) and then OBJ_ID.
 				pStatement.setString(1, maxDate);
 				pStatement.setString(2, this.dateFormat);
 				pStatement.setString(3, objId);

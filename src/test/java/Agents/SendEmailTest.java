@@ -13,16 +13,16 @@ import org.junit.Rule;
 import org.junit.Test;
 
 import com.icegreen.greenmail.junit.GreenMailRule;
-import com.icegreen.greenmail.util.ServerSetupTest;
+import com.icegreen.greenmail.util.ServerSetup;
 
 public class SendEmailTest {
 
     @Rule
-    public final GreenMailRule greenMail = new GreenMailRule(ServerSetupTest.SMTP);
+    public final GreenMailRule greenMail = new GreenMailRule(new ServerSetup(3525, "127.0.0.1", "smtp"));
 
     @Test
     public void sendsToEveryAddressOfTheList() throws Exception {
-        SendEmail mail = new SendEmail("localhost", "3025", "agents@localhost",
+        SendEmail mail = new SendEmail("localhost", "3525", "agents@localhost",
                                        "ann@example.test,bob@example.test,", null, "Parts alert");
 
         assertTrue(mail.send("CORPORATE PART|\nP-1"));
