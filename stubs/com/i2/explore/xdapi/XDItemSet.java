@@ -31,15 +31,16 @@ public class XDItemSet {
             return 1;
         }
         Comparator<XDObject> order = null;
+        List<XDFormProperty> properties = form.columnProperties();
         for (XDObject object : form.xdClass.conn.objects) {
             boolean match = object.className.equals(form.xdClass.name);
-            for (XDFormProperty p : form.columnProperties())
+            for (XDFormProperty p : properties)
                 if (p.value != null)
                     match &= p.matches(object.columns.get(p.label));
             if (match)
                 rows.add(object);
         }
-        for (XDFormProperty p : form.columnProperties()) {
+        for (XDFormProperty p : properties) {
             if (p.sortDirection != null && order == null) {
                 order = Comparator.comparing(o -> o.columns.getOrDefault(p.label, ""));
                 if (p.sortDirection == XDSortDirectionENC.DESCENDING)
