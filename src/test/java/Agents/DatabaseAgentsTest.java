@@ -2,7 +2,11 @@ package Agents;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.io.FileReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -111,8 +115,11 @@ public class DatabaseAgentsTest {
                 + " FROM SPD_MI_TO_ED ORDER BY OBJ_ID"));
     }
 
-    @Test
-    public void notifyMailsTheTopProjectsManagersOnceAndRecordsTheLatestTrigger() throws Exception {
+    private static final String NOTIFY_HEAD = "ann@example.test Obsolescence alert for project : Apollo / CORPORATE PART|ITEM"
+        + " SPECIFICATION NUMBER|PART STATUS|LAST ALERT RECEIVED DATE|YEARS TO OBSOLESCENCE|LTB DATE|LTD DATE|"
+        + "OBSOLESECENCE DATA SOURCE|NUMBER OF ALTERNATE|\nCPU-100|";
+
+    private void insertAlerts() throws Exception {
         sql("INSERT INTO SPD_MI_TO_ED (OBJ_ID, SPD_MANUFACTURER_ITEM, SPD_STATUS, SPD_STATUS_DATE,"
             + " SPD_ASPECT_ALERT_RECEIVED, SPD_NEW_LC_DATA_RECEIVED, SPD_ALERT_SENT) VALUES"
             + " ('R1', 'MI1', 'Active', DATE '2026-03-01', DATE '2026-02-01', DATE '2026-01-01', NULL),"
@@ -120,21 +127,50 @@ public class DatabaseAgentsTest {
             + " ('R3', 'MI3', 'Active', DATE '2026-02-01', NULL, DATE '2026-05-01', DATE '2026-01-15'),"
             + " ('R4', 'MI4', 'Active', DATE '2026-05-01', NULL, NULL, DATE '2026-06-01'),"
             + " ('R5', 'MI5', NULL, DATE '2026-05-01', NULL, NULL, NULL)");
-        String subject = "ann@example.test Obsolescence alert for project : Apollo / CORPORATE PART|ITEM SPECIFICATION"
-            + " NUMBER|PART STATUS|LAST ALERT RECEIVED DATE|YEARS TO OBSOLESCENCE|LTB DATE|LTD DATE|OBSOLESECENCE"
-            + " DATA SOURCE|NUMBER OF ALTERNATE|\nCPU-100|";
+    }
+
+    private void assertAlertsMailedAndRecorded() throws Exception {
+        assertEquals(List.of(NOTIFY_HEAD + "MPN-1|Active|01-MAR-2026|null|null|null|null|null|",
+                             NOTIFY_HEAD + "MPN-2|Active|01-APR-2026|null|null|null|null|null|",
+                             NOTIFY_HEAD + "MPN-3|Active|01-MAY-2026|null|null|null|null|null|"), mails());
+        assertEquals(List.of("R1|2026-03-01", "R2|2026-04-01", "R3|2026-05-01", "R4|2026-06-01", "R5|null"),
+            rows("SELECT OBJ_ID, TO_CHAR(SPD_ALERT_SENT, 'YYYY-MM-DD') FROM SPD_MI_TO_ED ORDER BY OBJ_ID"));
+    }
+
+    @Test
+    public void notifyMailsTheTopProjectsManagersOnceAndRecordsTheLatestTrigger() throws Exception {
+        insertAlerts();
 
         ObsolensceManagement.main(new String[] {"NOTIFY"});
 
-        assertEquals(List.of(subject + "MPN-1|Active|01-MAR-2026|null|null|null|null|null|",
-                             subject + "MPN-2|Active|01-APR-2026|null|null|null|null|null|",
-                             subject + "MPN-3|Active|01-MAY-2026|null|null|null|null|null|"), mails());
-        assertEquals(List.of("R1|2026-03-01", "R2|2026-04-01", "R3|2026-05-01", "R4|2026-06-01", "R5|null"),
-            rows("SELECT OBJ_ID, TO_CHAR(SPD_ALERT_SENT, 'YYYY-MM-DD') FROM SPD_MI_TO_ED ORDER BY OBJ_ID"));
+        assertAlertsMailedAndRecorded();
 
         ObsolensceManagement.main(new String[] {"NOTIFY"});
 
         assertEquals(3, greenMail.getReceivedMessages().length);
+    }
+
+    @Test
+    public void notifyOnDb2MailsOnceAndRecordsTheLatestTrigger() throws Exception {
+        // the DB2 driver reaches DB_ALIAS on port 9092: a second server on the same databases; the
+        // settings are read once per JVM, so each run gets a JVM of its own with db2 settings first; the
+        // second run must send nothing
+        Server db2 = Server.createTcpServer("-tcpPort", "9092", "-baseDir", "target/h2test").start();
+        Path settings = Paths.get("target/db2conf/Agents.properties");
+        Files.createDirectories(settings.getParent());
+        Files.writeString(settings, Files.readString(Paths.get("target/test-classes/Agents.properties"))
+            .replace("DB_VENDOR=oracle", "DB_VENDOR=db2"));
+        insertAlerts();
+        try {
+            for (int run = 0; run < 2; run++)
+                assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                    "target/db2conf" + File.pathSeparator + System.getProperty("java.class.path"),
+                    "Agents.ObsolensceManagement", "NOTIFY").inheritIO().start().waitFor());
+        } finally {
+            db2.stop();
+        }
+
+        assertAlertsMailedAndRecorded();
     }
 
     private void flagLifeCycles() throws Exception {
