@@ -42,8 +42,8 @@ public class SendEmail
 		props.put("mail.smtp.host", sMailHost);
 		props.put("mail.smtp.port", sMailPort);
 			
-		// Get a session. if a session exists already then use same
-		session = Session.getDefaultInstance(props,null);
+		// Get a session of its own, so that this host and port are used
+		session = Session.getInstance(props,null);
 		session.setDebug(bDebug);
 		try {
 			// Create a new message
@@ -63,6 +63,9 @@ public class SendEmail
 				vecEmailList.addElement(sEmailAddrs);
 				nStartIndex = nEndIndex + 1;
 			}
+			// and the last address, where no comma follows it
+			if(nStartIndex < sTo.length())
+				vecEmailList.addElement(sTo.substring(nStartIndex));
 			System.out.println("emails address list "+ vecEmailList);
 			 // Array of email addresses
 			

@@ -11,7 +11,6 @@ import java.net.Socket;
 
 import org.junit.Test;
 
-/** Runs in a JVM of its own (surefire reuseForks=false): JavaMail keeps its first session's server. */
 public class SendEmailRefusedTest {
 
     @Test

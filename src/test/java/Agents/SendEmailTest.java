@@ -38,4 +38,13 @@ public class SendEmailTest {
                          ((String) ((MimeMultipart) message.getContent()).getBodyPart(0).getContent()).replace("\r\n", "\n"));
         }
     }
+
+    @Test
+    public void sendsToTheLastAddressWithoutATrailingComma() throws Exception {
+        assertTrue(new SendEmail("localhost", "3525", "agents@localhost", "ann@example.test,bob@example.test", null,
+                                 "Parts alert").send("P-1"));
+
+        assertEquals("[ann@example.test, bob@example.test]",
+                     Arrays.toString(greenMail.getReceivedMessages()[0].getRecipients(Message.RecipientType.TO)));
+    }
 }
