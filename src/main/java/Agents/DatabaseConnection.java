@@ -100,10 +100,12 @@ public class DatabaseConnection {
                                                this.userName,
                                                this.passWd);
         } catch (SQLException e) {
-            //failures are only printed, not passed on to the caller
+            //failures are printed and passed on to the caller
             e.printStackTrace();
+            throw e;
         } catch (ClassNotFoundException e1) {
             e1.printStackTrace();
+            throw new SQLException(e1.toString());
         }
     }
 

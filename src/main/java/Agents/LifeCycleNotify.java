@@ -316,8 +316,8 @@ public void readCfgFile(String cfgFileName)	{
 			 if(!notifyAll)
 			 {
 			   
-			  whereClause = " SPD_LIFE_CYCLE_STAGE = ? OR " 
-				   		  + "SPD_LIFE_CYCLE_STAGE = ?";
+			  whereClause = " ( SPD_LIFE_CYCLE_STAGE = ? OR " 
+				   		  + "SPD_LIFE_CYCLE_STAGE = ? )";
 			 }
 			else
 			{
@@ -360,6 +360,7 @@ public void readCfgFile(String cfgFileName)	{
 			        	omnlogWriter.println("newQuery " + updateStmt);
 			      	 
 			       int i = stmt2.executeUpdate();
+			       stmt2.close();
 			       if(debug)
 			        	omnlogWriter.println("Number of Rows Updated "+i);  
 			      
@@ -448,10 +449,8 @@ public void readCfgFile(String cfgFileName)	{
 										omnlogWriter.println("projectWkspHdrObjId " + projectWkspHdrObjId );
 
 				                    	
-				                    		// A null header skips the name and member lookups, but
-				                    		// the manager check below still runs with whatever
-				                    		// userObjId, isManager and projectName were left from
-				                    		// earlier rows.
+				                    		// A null header skips the name and member lookups, and
+				                    		// with them the manager check.
 				                    		if(projectWkspHdrObjId != null)
 				                    		{
 				                    			query = "SELECT SPD_PROJECT_NAME  FROM  SPD_PROJECT_WORKSPACE_HEADER " +
@@ -485,10 +484,8 @@ public void readCfgFile(String cfgFileName)	{
 				                    			stmt6  = dbConn.createPreparedStatement(query);
 				                    			stmt6.setString(1, projectWkspHdrObjId);
 				                    			resSet6 = stmt6.executeQuery();
-				                    			// Only the last member row survives this loop, so
-				                    			// userObjId and isManager describe that member
-				                    			// alone, and they keep their values into later
-				                    			// header rows.
+				                    			// Every member row is checked, so each manager of the
+				                    			// project gets a line.
 				                    			while(resSet6.next())
 												{
 				                    				userObjId = resSet6.getString("SPD_USER");
@@ -497,6 +494,46 @@ public void readCfgFile(String cfgFileName)	{
 				                    				isManager = resSet6.getBoolean("SPD_IS_MANAGER");
 				                    				if(debug)
 				                    					omnlogWriter.println("isManager " + isManager);			
+				                    				//if the userObjId is a manager, then get the email id
+				                    				if((userObjId != null) && isManager)
+				                    				{	
+				                    					query = "SELECT S_USR_MAILADDR, S_USR_NAME FROM  S_USR_CLASS WHERE OBJ_ID =?";
+				                    					if(debug)
+				                    						omnlogWriter.println("query is " + query);				
+		                    
+				                    					stmt7  = dbConn.createPreparedStatement(query);
+				                    					stmt7.setString(1, userObjId);
+				                    					resSet7 = stmt7.executeQuery();
+				                    					while(resSet7.next())
+				                    					{   
+				                    						String emailAddr = resSet7.getString("S_USR_MAILADDR");
+				                    						if(debug)
+				                    							omnlogWriter.println("emailAddr "+emailAddr);		
+				                    						String userName = resSet7.getString("S_USR_NAME");
+				                    						if(debug)
+				                    							omnlogWriter.println("userName "+userName);		
+
+				                    						// Writes one line per manager in the form
+				                    						// address|project|item, the layout
+				                    						// sendIndividualEmails splits on '|'.
+				                    						String content = emailAddr + "|" + projectName + 
+																					"|" + itemId;
+				                    						if(debug)
+				                    							omnlogWriter.println("Content -> " + content);
+				                    						projlogWriter.println(content);
+				                    						// checkError also flushes the writer, which pushes
+				                    						// each line into temp.proj so that
+				                    						// sendIndividualEmails can read it back in the same
+				                    						// run.
+				                    						boolean	prores = projlogWriter.checkError();
+				                    						if(debug)
+   							   		   							omnlogWriter.println("prores " + prores);
+				                    					}//end while
+				                    					if (resSet7 != null)
+				                    						resSet7.close();
+				                    					if (stmt7 != null)
+				                    						stmt7.close();
+				                    				}//end if
 				                    			}//end while
 				                    			
 				                    			if (resSet6 != null)
@@ -506,46 +543,6 @@ public void readCfgFile(String cfgFileName)	{
 				                    			
 				                    		}
 
-				                    		//if the userObjId is a manager, then get the email id
-				                    		if((userObjId != null) && isManager)
-				                    		{	
-				                    			query = "SELECT S_USR_MAILADDR, S_USR_NAME FROM  S_USR_CLASS WHERE OBJ_ID =?";
-				                    			if(debug)
-				                    				omnlogWriter.println("query is " + query);				
-		                    
-				                    			stmt7  = dbConn.createPreparedStatement(query);
-				                    			stmt7.setString(1, userObjId);
-				                    			resSet7 = stmt7.executeQuery();
-				                    			while(resSet7.next())
-				                    			{   
-				                    				String emailAddr = resSet7.getString("S_USR_MAILADDR");
-				                    				if(debug)
-				                    					omnlogWriter.println("emailAddr "+emailAddr);		
-				                    				String userName = resSet7.getString("S_USR_NAME");
-				                    				if(debug)
-				                    					omnlogWriter.println("userName "+userName);		
-
-				                    				// Writes one line per manager in the form
-				                    				// address|project|item, the layout
-				                    				// sendIndividualEmails splits on '|'.
-				                    				String content = emailAddr + "|" + projectName + 
-																			"|" + itemId;
-				                    				if(debug)
-				                    					omnlogWriter.println("Content -> " + content);
-				                    				projlogWriter.println(content);
-				                    				// checkError also flushes the writer, which pushes
-				                    				// each line into temp.proj so that
-				                    				// sendIndividualEmails can read it back in the same
-				                    				// run.
-				                    				boolean	prores = projlogWriter.checkError();
-				                    				if(debug)
-   							   		   					omnlogWriter.println("prores " + prores);
-				                    			}//end while
-				                    			if (resSet7 != null)
-				                    				resSet7.close();
-				                    			if (stmt7 != null)
-				                    				stmt7.close();
-				                    		}//end if
 				                    }//end while
 				                    if (resSet3 != null)
 				                    	resSet3.close();
@@ -568,11 +565,13 @@ public void readCfgFile(String cfgFileName)	{
 				SQLe.printStackTrace();
 				omnerrWriter.println(errorCfgInfo.getString( "ERROR3" ) + SQLe.toString());
 				cleanUp();
+				System.exit(0);
 			}  
 			catch(Exception e)  {	
 				e.printStackTrace();
 				omnerrWriter.println(errorCfgInfo.getString( "ERROR3" ) + e.toString());
 				cleanUp();
+				System.exit(0);
 			}
     } //end method    	
 			

@@ -137,7 +137,10 @@ public class ObsolensceManagement
 		}
 		catch(IOException ie)
 		{
-			this.omnerrWriter.println(ie.toString());
+			if(this.omnerrWriter != null)
+				this.omnerrWriter.println(ie.toString());
+			else
+				System.err.println(ie.toString());
 			cleanUp();
 			System.exit(0);
 		}
@@ -543,53 +546,53 @@ public class ObsolensceManagement
 								if(this.debug) this.omnlogWriter.println("memberObjId " + memberObjId);
 								isManager = rs5.getBoolean("SPD_IS_MANAGER");
 								if(this.debug) this.omnlogWriter.println("isManager " + isManager);
+								if(memberObjId != null && isManager)
+								{
+									String email = null;
+									query = "SELECT S_USR_MAILADDR, S_USR_NAME " +
+										"FROM  S_USR_CLASS " +
+										"WHERE OBJ_ID =?";
+									if(this.debug) this.omnlogWriter.println("query is " + query);
+									PreparedStatement pStatement6 = this.dbConn.createPreparedStatement(query);
+									pStatement6.setString(1, memberObjId);
+									ResultSet rs6 = pStatement6.executeQuery();
+									while(rs6.next())
+									{
+										email = rs6.getString("S_USR_MAILADDR");
+										if(this.debug) this.omnlogWriter.println("emailAddr " + email);
+										String managerName = rs6.getString("S_USR_NAME");
+										if(this.debug) this.omnlogWriter.println("userName " + managerName);
+
+										String subStr = null;
+										// Pipe-separated line read back by sendIndividualEmails: address,
+										// project, then nine fields in heading order. A null field is
+										// written as the text "null" by string concatenation. A manager
+										// reached through several enterprise items, parents or projects
+										// gets one line, and so one email, for each.
+										subStr = email +  "|" +
+											this.projectName + "|" +
+											this.itemId + "|" + manuPartNum + "|" +
+											status + "|" +
+											maxDate + "|" +
+											yearsToObsolescence + "|" +
+											deadlineForLastTimeBuy + "|" +
+											deadlineForLastTimeDelivary + "|" +
+											obsolescenceDataSource + "|" +
+											this.numberOfAlternates + "|";
+										if(this.debug) this.omnlogWriter.println("Content -> " +  subStr);
+										this.projlogWriter.println(subStr);
+										// checkError also flushes the PrintWriter, which was opened
+										// without auto-flush. This makes each line reach temp.proj before
+										// sendIndividualEmails reopens that file for reading.
+										boolean prores = this.projlogWriter.checkError();
+										if(this.debug) this.omnlogWriter.println("prores " +  prores);
+									}
+									if(rs6 != null) rs6.close();
+									if(pStatement6 != null) pStatement6.close();
+								}
 							}
 							if(rs5 != null) rs5.close();
 							if(pStatement5 != null) pStatement5.close();
-						}
-						if(memberObjId != null && isManager)
-						{
-							String email = null;
-							query = "SELECT S_USR_MAILADDR, S_USR_NAME " +
-								"FROM  S_USR_CLASS " +
-								"WHERE OBJ_ID =?";
-							if(this.debug) this.omnlogWriter.println("query is " + query);
-							PreparedStatement pStatement4 = this.dbConn.createPreparedStatement(query);
-							pStatement4.setString(1, memberObjId);
-							ResultSet rs4 = pStatement4.executeQuery();
-							while(rs4.next())
-							{
-								email = rs4.getString("S_USR_MAILADDR");
-								if(this.debug) this.omnlogWriter.println("emailAddr " + email);
-								String managerName = rs4.getString("S_USR_NAME");
-								if(this.debug) this.omnlogWriter.println("userName " + managerName);
-
-								String subStr = null;
-								// Pipe-separated line read back by sendIndividualEmails: address,
-								// project, then nine fields in heading order. A null field is
-								// written as the text "null" by string concatenation. A manager
-								// reached through several enterprise items, parents or projects
-								// gets one line, and so one email, for each.
-								subStr = email +  "|" +
-									this.projectName + "|" +
-									this.itemId + "|" + manuPartNum + "|" +
-									status + "|" +
-									maxDate + "|" +
-									yearsToObsolescence + "|" +
-									deadlineForLastTimeBuy + "|" +
-									deadlineForLastTimeDelivary + "|" +
-									obsolescenceDataSource + "|" +
-									this.numberOfAlternates + "|";
-								if(this.debug) this.omnlogWriter.println("Content -> " +  subStr);
-								this.projlogWriter.println(subStr);
-								// checkError also flushes the PrintWriter, which was opened
-								// without auto-flush. This makes each line reach temp.proj before
-								// sendIndividualEmails reopens that file for reading.
-								boolean prores = this.projlogWriter.checkError();
-								if(this.debug) this.omnlogWriter.println("prores " +  prores);
-							}
-							if(rs4 != null) rs4.close();
-							if(pStatement4 != null) pStatement4.close();
 						}
 					}
 					if(rs3 != null) rs3.close();
@@ -606,18 +609,20 @@ public class ObsolensceManagement
 			sqe.printStackTrace();
 			this.omnerrWriter.println(this.errorCfgInfo.getString("ERROR3") + sqe.toString());
 			cleanUp();
+			System.exit(0);
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
 			this.omnerrWriter.println(this.errorCfgInfo.getString("ERROR3") + e.toString());
 			cleanUp();
+			System.exit(0);
 		}
 	}
 
 	/**
-	 * Returns the item id of the last matching row, or null when nothing matches or the query
-	 * fails.
+	 * Returns the item id of the last matching row, or null when nothing matches; a failed query
+	 * ends the run.
 	 */
 	public String getManufacturerItemID(String objId)
 	{
@@ -642,11 +647,14 @@ public class ObsolensceManagement
 				manufacurerItemId = rSet.getString("CDM_ITEM_ID");
 				if(this.debug) this.omnlogWriter.println("manufacurerItemId " + manufacurerItemId);
 			}
+			if(rSet != null) rSet.close();
+			if(pStatement != null) pStatement.close();
 		}
 		catch(SQLException sqe)
 		{
 			this.omnerrWriter.println(this.errorCfgInfo.getString("ERROR3") + sqe.toString());
 			cleanUp();
+			System.exit(0);
 		}	
 		return manufacurerItemId;
 	}
@@ -862,11 +870,13 @@ public class ObsolensceManagement
 		{
 			this.omnerrWriter.println(this.errorCfgInfo.getString("ERROR3") + sqe.toString());
 			cleanUp();
+			System.exit(0);
 		}
 		catch(Exception e)
 		{
 			this.omnerrWriter.println(this.errorCfgInfo.getString("ERROR3") + e.toString().toString());
 			cleanUp();
+			System.exit(0);
 		}
 	}
 
@@ -918,6 +928,7 @@ public class ObsolensceManagement
 		{
 			this.omnerrWriter.println(this.errorCfgInfo.getString("ERROR3") + sqe.toString());
 			cleanUp();
+			System.exit(0);
 		}
 	}
 
@@ -989,12 +1000,14 @@ public class ObsolensceManagement
 			}
 			int upRows = pStatement.executeUpdate();
 			if(this.debug) this.omnlogWriter.println("Num. Of Rows updated " + upRows);
+			if(pStatement != null) pStatement.close();
 
 		}
 		catch(SQLException sqe)
 		{
 			this.omnerrWriter.println(this.errorCfgInfo.getString("ERROR3") + sqe.toString());
 			cleanUp();
+			System.exit(0);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package Agents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileReader;
@@ -83,7 +84,8 @@ public class DatabaseAgentsTest {
     }
 
     // parts CPU-100 (EI1), RAM-8 (EI2) and SSD-1 (EI3) sit in ASM1, which sits in TOP1. TOP1 is used by
-    // project Apollo (manager ann), ASM1 by project Bolt (manager carl), which is not a top parent's.
+    // project Apollo (manager ann, then member carl) and project Comet (no members), ASM1 by project Bolt
+    // (manager carl), which is not a top parent's.
     @Before
     public void loadSchemaAndParts() throws Exception {
         try (Connection c = connect(); FileReader schema = new FileReader("src/main/sql/schema.sql")) {
@@ -98,9 +100,9 @@ public class DatabaseAgentsTest {
             "INSERT INTO CDM_MANUFACTURER_ITEM VALUES ('MI1'), ('MI2'), ('MI3'), ('MI4'), ('MI5')",
             "INSERT INTO CDM_EI_TO_MI VALUES ('EI1', 'MI1'), ('EI1', 'MI2'), ('EI1', 'MI3'), ('EI1', 'MI4'), ('EI1', 'MI5')",
             "INSERT INTO CDM_BOM VALUES ('ASM1', 'EI1'), ('ASM1', 'EI2'), ('ASM1', 'EI3'), ('TOP1', 'ASM1')",
-            "INSERT INTO SPD_DESIGNS_PROJ_WKSP VALUES ('TOP1', 'PH1'), ('ASM1', 'PH2')",
-            "INSERT INTO SPD_PROJECT_WORKSPACE_HEADER VALUES ('PH1', 'Apollo'), ('PH2', 'Bolt')",
-            "INSERT INTO SPD_PROJECT_WORKSPACE_MEMBER VALUES ('PH1', 'U1', 1), ('PH2', 'U2', 1)");
+            "INSERT INTO SPD_DESIGNS_PROJ_WKSP VALUES ('TOP1', 'PH1'), ('TOP1', 'PH3'), ('ASM1', 'PH2')",
+            "INSERT INTO SPD_PROJECT_WORKSPACE_HEADER VALUES ('PH1', 'Apollo'), ('PH2', 'Bolt'), ('PH3', 'Comet')",
+            "INSERT INTO SPD_PROJECT_WORKSPACE_MEMBER VALUES ('PH1', 'U1', 1), ('PH1', 'U2', 0), ('PH2', 'U2', 1)");
     }
 
     @Test
@@ -150,22 +152,28 @@ public class DatabaseAgentsTest {
         assertEquals(3, greenMail.getReceivedMessages().length);
     }
 
+    /** Runs the agent in a JVM of its own, with the test settings edited from one setting to another put first
+     *  and its errors in target/conf/err.txt. */
+    static int runWithSetting(String from, String to, String... agent) throws Exception {
+        Path settings = Paths.get("target/conf/Agents.properties");
+        Files.createDirectories(settings.getParent());
+        Files.writeString(settings, Files.readString(Paths.get("target/test-classes/Agents.properties")).replace(from, to));
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+            "target/conf" + File.pathSeparator + System.getProperty("java.class.path")));
+        command.addAll(List.of(agent));
+        return new ProcessBuilder(command).inheritIO().redirectError(new File("target/conf/err.txt")).start().waitFor();
+    }
+
     @Test
     public void notifyOnDb2MailsOnceAndRecordsTheLatestTrigger() throws Exception {
         // the DB2 driver reaches DB_ALIAS on port 9092: a second server on the same databases; the
         // settings are read once per JVM, so each run gets a JVM of its own with db2 settings first; the
         // second run must send nothing
         Server db2 = Server.createTcpServer("-tcpPort", "9092", "-baseDir", "target/h2test").start();
-        Path settings = Paths.get("target/db2conf/Agents.properties");
-        Files.createDirectories(settings.getParent());
-        Files.writeString(settings, Files.readString(Paths.get("target/test-classes/Agents.properties"))
-            .replace("DB_VENDOR=oracle", "DB_VENDOR=db2"));
         insertAlerts();
         try {
             for (int run = 0; run < 2; run++)
-                assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                    "target/db2conf" + File.pathSeparator + System.getProperty("java.class.path"),
-                    "Agents.ObsolensceManagement", "NOTIFY").inheritIO().start().waitFor());
+                assertEquals(0, runWithSetting("DB_VENDOR=oracle", "DB_VENDOR=db2", "Agents.ObsolensceManagement", "NOTIFY"));
         } finally {
             db2.stop();
         }
@@ -173,9 +181,16 @@ public class DatabaseAgentsTest {
         assertAlertsMailedAndRecorded();
     }
 
+    @Test
+    public void anUnreachableDatabaseIsReportedInTheErrorLog() throws Exception {
+        assertEquals(0, runWithSetting("DB_PORT=9093", "DB_PORT=9094", "Agents.ObsolensceManagement", "UPDATE"));
+
+        assertTrue(Files.readString(Paths.get("target/ObsolenceManagement.err")).contains("Connection refused"));
+    }
+
     private void flagLifeCycles() throws Exception {
         sql("INSERT INTO SPD_LIFE_CYCLE_ANALYSIS VALUES ('L1', 'EI1', 'Production', 1), ('L2', 'EI2', 'Phase Out', 1),"
-            + " ('L3', 'EI3', 'Prototype', 1), ('L4', 'EI3', 'Production', 0)");
+            + " ('L3', 'EI3', 'Prototype', 1), ('L4', 'EI3', 'Phase Out', 0)");
     }
 
     @Test
