@@ -101,6 +101,7 @@ public class ExpressionRefresh
             if (is == null)
                 throw new Exception("Unable to read Agents.properties file, check CLASSPATH ");
             else prpObj.load(is);
+            is.close();
 
             this.errorCfgInfo = ResourceBundle.getBundle("ErrorConfiguration",Locale.getDefault());
             // retrieve the directory where the logfiles are generated
@@ -141,19 +142,22 @@ public class ExpressionRefresh
 
 
         } catch (IOException iException) {
-            experrWriter.println(iException.toString());
+            if (experrWriter != null)
+                experrWriter.println(iException.toString());
+            else
+                System.err.println(iException.toString());
             this.closeLogFiles();
             //since we would not have done the connection
             //we have to check for null
             this.closeConnection();
-             System.exit(0);
+             System.exit(1);
         } catch(Exception ex)
         {
             // A missing properties file or any other setup failure ends the process here.
             System.err.println(ex.getLocalizedMessage());
             this.closeLogFiles();
             this.closeConnection();
-            System.exit(0);
+            System.exit(1);
 
         }
     }
@@ -167,7 +171,7 @@ public class ExpressionRefresh
             if (_ConnectObj != null)
                 _ConnectObj.close();
 
-                if (debug) logWriter.println(" Successfully Closed the Connection");
+                if (debug && logWriter != null) logWriter.println(" Successfully Closed the Connection");
                // log that the connection has been closed
                 if (logWriter != null){
                 logWriter.flush();
@@ -199,11 +203,10 @@ public class ExpressionRefresh
                 _expressionRefresh.logWriter.println("Starting ExpressionRefresh ");
             _expressionRefresh.MakeConnection();
             _expressionRefresh.expressionRefreshRun();
-            _expressionRefresh.closeLogFiles();
-            _expressionRefresh.closeConnection();
-
             if (debug)
                 _expressionRefresh.logWriter.println("Ending ExpressionRefresh");
+            _expressionRefresh.closeLogFiles();
+            _expressionRefresh.closeConnection();
         }
 
         catch (Exception ex)
@@ -212,7 +215,7 @@ public class ExpressionRefresh
             experrWriter.println(ex.toString());
             _expressionRefresh.closeLogFiles();
             _expressionRefresh.closeConnection();
-             System.exit(0);
+             System.exit(1);
 }
     }
 
@@ -279,7 +282,7 @@ public class ExpressionRefresh
             errWriter.println(errorCfgInfo.getString("ERROR16"));
             errWriter.println(errorCfgInfo.getString("ERROR3")+e.toString());
             closeConnection();
-             System.exit(0);
+             System.exit(1);
         }
      }
     /**
@@ -291,6 +294,10 @@ public class ExpressionRefresh
          try
         {
             XDItem record = _itemSet.getXDItem(rowId);
+            // Both fields are reset first so values from the previous row never carry over; a
+            // column that is missing leaves its field null.
+            objName = null;
+            expressionName = null;
 
             if (record == null)
             {
@@ -298,10 +305,6 @@ public class ExpressionRefresh
                 return;
             }
             int numOfColumns = record.getNumberOfColumns();
-            // Both fields are reset first so values from the previous row never carry over; a
-            // column that is missing leaves its field null.
-            objName = null;
-            expressionName = null;
              for (int k = 0; k < numOfColumns; k++)
             {
 
@@ -322,7 +325,7 @@ public class ExpressionRefresh
               experrWriter.println(errorCfgInfo.getString("ERROR3")+err.toString());
               this.closeLogFiles();
              this.closeConnection();
-             System.exit(0);
+             System.exit(1);
          }
 
     }
@@ -493,7 +496,7 @@ public class ExpressionRefresh
               experrWriter.println(errorCfgInfo.getString("ERROR3")+err.toString());
               this.closeLogFiles();
               this.closeConnection();
-             System.exit(0);
+             System.exit(1);
         }
    }
 // eof process

@@ -1,6 +1,7 @@
 package Agents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -47,10 +48,10 @@ public class ExpressionRefreshTest {
             "object|Refresh Class|R2|Expression Name=E2|Affected Object=GONE|Last Modified Date=2026-01-02",
             "object|Refresh Class|R3|Expression Name=E3|Affected Object=|Last Modified Date=2026-01-03"));
 
-        // the agent calls System.exit on this path: it runs in a JVM of its own
+        // the agent ends with System.exit(1) on this path: it runs in a JVM of its own
         Process agent = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
             System.getProperty("java.class.path"), "Agents.ExpressionRefresh").inheritIO().start();
-        assertEquals(0, agent.waitFor());
+        assertEquals(1, agent.waitFor());
 
         List<String> lines = Files.readAllLines(store);
         assertEquals(List.of("object|Refresh Class|R2|Expression Name=E2|Affected Object=GONE|Last Modified Date=2026-01-02",
@@ -58,5 +59,14 @@ public class ExpressionRefreshTest {
                              "evaluated|E1|"),
             lines.subList(1, lines.size()));
         assertTrue(Files.readString(new File("target/expressionAgent.err").toPath()).contains("no object GONE"));
+    }
+
+    @Test
+    public void aMissingLogDirectoryIsReportedAndEndsTheRun() throws Exception {
+        assertEquals(1, DatabaseAgentsTest.runWithSetting("LOG_DIR=target", "LOG_DIR=target/none", "Agents.ExpressionRefresh"));
+
+        String errors = Files.readString(Paths.get("target/conf/err.txt"));
+        assertTrue(errors.contains("connection.log (No such file or directory)"));
+        assertFalse(errors.contains("NullPointerException"));
     }
 }
