@@ -171,9 +171,9 @@ public class ExpressionRefresh
             if (_ConnectObj != null)
                 _ConnectObj.close();
 
-                if (debug && logWriter != null) logWriter.println(" Successfully Closed the Connection");
                // log that the connection has been closed
                 if (logWriter != null){
+                if (debug) logWriter.println(" Successfully Closed the Connection");
                 logWriter.flush();
                 logWriter.close();}
                 if( errWriter != null){
