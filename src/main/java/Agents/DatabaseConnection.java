@@ -46,7 +46,7 @@ public class DatabaseConnection {
         userName = prpObj.getString("DB_USRNAME");
         passWd   = prpObj.getString("DB_PASSWD");
         //see if the password is encrypted
-        if (passWd.length() == 30) {
+        if (passWd.length() == Password.MAX_EPWD_LEN) {
             // Only a 30-character value is passed to Password.decryptPassword, and the result
             // replaces the stored value used for the login.
             decryptedPassWd = Password.decryptPassword(passWd);

@@ -302,8 +302,7 @@ public class ObsolensceManagement
 			// Must run before the row loop, since dateFormat is bound into every per-row query.
 			getLocaleData();
 
-			// vendor 1 takes Oracle SQL syntax
-			if(dbConn.getDbVendor() == 1)
+			if(dbConn.getDbVendor() == DatabaseConnection.ORACLE)
 			{
 				// Selects rows with a status where no alert was ever sent, or where the alert-sent
 				// day (time dropped by TRUNC) is before the day of any trigger date; at least one
@@ -324,9 +323,9 @@ public class ObsolensceManagement
 					" SPD_NEW_LC_DATA_RECEIVED is not null)" +
 					" OR ( SPD_ASPECT_ALERT_RECEIVED is not null)) ";
 			}
-			else if(dbConn.getDbVendor() == 2)
+			else if(dbConn.getDbVendor() == DatabaseConnection.DB2)
 			{
-				// Same selection for vendor 2, with DATE() dropping the time of day in place of
+				// Same selection for DB2, with DATE() dropping the time of day in place of
 				// TRUNC.
 				query = "SELECT " +
 					"\tOBJ_ID, SPD_MANUFACTURER_ITEM " +
@@ -676,7 +675,7 @@ public class ObsolensceManagement
 
 			if(this.debug) this.omnlogWriter.println("rSet " + rSet);
 
-			if(this.dbConn.getDbVendor() == 1)
+			if(this.dbConn.getDbVendor() == DatabaseConnection.ORACLE)
 			{
 				pQuery = " SELECT TO_CHAR(SPD_STATUS_DATE, ?) AS SPD_STATUS_DATE, " + 
 					" TO_CHAR(SPD_ALERT_SENT, ?) AS SPD_ALERT_SENT, " + 
@@ -688,7 +687,7 @@ public class ObsolensceManagement
 					" SPD_STATUS, SPD_OBSOLESCENCE_DATA_SOURCE " + 
 					" FROM SPD_MI_TO_ED WHERE OBJ_ID=?";
 			}
-			else if(this.dbConn.getDbVendor() == 2)
+			else if(this.dbConn.getDbVendor() == DatabaseConnection.DB2)
 			{
 				pQuery = " SELECT TO_CHAR(SPD_STATUS_DATE, ?) AS SPD_STATUS_DATE, " + 
 					" TO_CHAR(SPD_ALERT_SENT, ?) AS SPD_ALERT_SENT, " + 
@@ -761,11 +760,11 @@ public class ObsolensceManagement
 			// ties to the first column. Example: aspect alert 10-Jan, new LC data 05-Jan, status
 			// 12-Jan. The first query returns a row and dailyVal is set. The second query returns
 			// none because 10-Jan is before 12-Jan, so maxDate becomes the status date, 12-Jan.
-			if(this.dbConn.getDbVendor() == 1)
+			if(this.dbConn.getDbVendor() == DatabaseConnection.ORACLE)
 			{
 				query = query + " NVL( SPD_ASPECT_ALERT_RECEIVED , to_date('01/01/1900','dd/mm/yyyy')) >=  NVL( SPD_NEW_LC_DATA_RECEIVED ,to_date('01/01/1900','dd/mm/yyyy'))";
 			}
-			else if(this.dbConn.getDbVendor() == 2)
+			else if(this.dbConn.getDbVendor() == DatabaseConnection.DB2)
 			{
 				query = query + " COALESCE( SPD_ASPECT_ALERT_RECEIVED ,S_CIS_UTIL_PA.STR_DATE('01/01/1900','dd/mm/yyyy')) >=  COALESCE( SPD_NEW_LC_DATA_RECEIVED ,S_CIS_UTIL_PA.STR_DATE('01/01/1900','dd/mm/yyyy'))";
 			}
@@ -784,12 +783,12 @@ public class ObsolensceManagement
 					query = "SELECT SPD_ASPECT_ALERT_RECEIVED , SPD_STATUS_DATE" +
 						" FROM SPD_MI_TO_ED  WHERE ";
 
-					if(this.dbConn.getDbVendor() == 1)
+					if(this.dbConn.getDbVendor() == DatabaseConnection.ORACLE)
 					{
 						query = query + " NVL( SPD_ASPECT_ALERT_RECEIVED ,to_date('01/01/1900','dd/mm/yyyy'))"+
 							"  >=  NVL( SPD_STATUS_DATE ,to_date('01/01/1900','dd/mm/yyyy')) ";
 					}
-					else if(this.dbConn.getDbVendor() == 2)
+					else if(this.dbConn.getDbVendor() == DatabaseConnection.DB2)
 					{
 						query = query + " COALESCE( SPD_ASPECT_ALERT_RECEIVED ,S_CIS_UTIL_PA.STR_DATE('01/01/1900','dd/mm/yyyy'))"+
 							"  >=  COALESCE( SPD_STATUS_DATE ,S_CIS_UTIL_PA.STR_DATE('01/01/1900','dd/mm/yyyy')) ";
@@ -822,11 +821,11 @@ public class ObsolensceManagement
 				query = "SELECT SPD_NEW_LC_DATA_RECEIVED , SPD_STATUS_DATE" +
 					" FROM SPD_MI_TO_ED WHERE ";
 
-				if(this.dbConn.getDbVendor() == 1)
+				if(this.dbConn.getDbVendor() == DatabaseConnection.ORACLE)
 				{
 					query = query + " NVL( SPD_NEW_LC_DATA_RECEIVED ,to_date('01/01/1900','dd/mm/yyyy')) >=  NVL( SPD_STATUS_DATE ,to_date('01/01/1900','dd/mm/yyyy')) ";
 				}
-				else if(this.dbConn.getDbVendor() == 2)
+				else if(this.dbConn.getDbVendor() == DatabaseConnection.DB2)
 				{
 					query = query + " COALESCE( SPD_NEW_LC_DATA_RECEIVED ,S_CIS_UTIL_PA.STR_DATE('01/01/1900','dd/mm/yyyy')) >=  COALESCE( SPD_STATUS_DATE ,S_CIS_UTIL_PA.STR_DATE('01/01/1900','dd/mm/yyyy')) ";
 				}
@@ -972,13 +971,13 @@ public class ObsolensceManagement
 			if(rSet != null) rSet.close();
 			if(pStatement != null) pStatement.close();
 
-			if(this.dbConn.getDbVendor() == 1)
+			if(this.dbConn.getDbVendor() == DatabaseConnection.ORACLE)
 			{
 				query = " UPDATE SPD_MI_TO_ED SET " +
 					"SPD_ALERT_SENT =  TO_DATE(?, ?) " + 
 					" WHERE OBJ_ID=?";
 			}
-			else if(this.dbConn.getDbVendor() == 2)
+			else if(this.dbConn.getDbVendor() == DatabaseConnection.DB2)
 			{
 				query = " UPDATE SPD_MI_TO_ED SET " +
 					"SPD_ALERT_SENT =  S_CIS_UTIL_PA.STR_DATE(?, ?) " + 
@@ -987,7 +986,7 @@ public class ObsolensceManagement
 
 			if(this.debug) this.omnlogWriter.println("pQuery " + query);
 			pStatement = this.dbConn.createPreparedStatement(query);
-			if(this.dbConn.getDbVendor() == 1 || this.dbConn.getDbVendor() == 2)
+			if(this.dbConn.getDbVendor() == DatabaseConnection.ORACLE || this.dbConn.getDbVendor() == DatabaseConnection.DB2)
 			{
 				// Bind order follows TO_DATE(?, ?) or STR_DATE(?, ?) and then OBJ_ID.
 				pStatement.setString(1, maxDate);

@@ -4,7 +4,7 @@ public class Password
 {
 	private final static int MIN_UPWD_LEN = 4;			// Minimum user password length
 	private final static int MAX_UPWD_LEN = 20;			// Maximum user password length
-	private final static int MAX_EPWD_LEN = 30;			// Max encrypted password string
+	final static int MAX_EPWD_LEN = 30;					// Max encrypted password string
 	private final static int ASCII_VAL_WIDTH = 62; 		// alphabet+numbers
 	private final static int LEN_SCRMBLD_PWD = 27;		// Length of temporary, scrambled password format
 	
