@@ -97,7 +97,7 @@ public class SendEmail
 		boolean bStatus = false;
 		MimeBodyPart mbp = null;
 		Multipart mp = null;
-		Address[] sendAddress = null;
+		Address[] unsentAddress = null;
 		Address[] InvalidAddress =null;
 		Address[] SentAddress = null;
 
@@ -123,7 +123,7 @@ public class SendEmail
 			// exception handles them and gives the unsent, sent and 
 			// invalid address in the string format.
 			InvalidAddress =sfe.getInvalidAddresses();
-			sendAddress =sfe.getValidUnsentAddresses();
+			unsentAddress =sfe.getValidUnsentAddresses();
 			SentAddress =sfe.getValidSentAddresses();
 
 			//This will get the sent adrress
@@ -133,10 +133,10 @@ public class SendEmail
 							(((InternetAddress)SentAddress[i]).getAddress() + ",");
 
 			//This will get the unsent address
-			if(sendAddress!=null && sendAddress.length > 0)
-				for(int i = 0;i<sendAddress.length;i++)
+			if(unsentAddress!=null && unsentAddress.length > 0)
+				for(int i = 0;i<unsentAddress.length;i++)
 				 _sUnsentAddresses = (_sUnsentAddresses) +
-					 (((InternetAddress)sendAddress[i]).getAddress() + ",");
+					 (((InternetAddress)unsentAddress[i]).getAddress() + ",");
 
 			//This will get the invalid address
 			if(InvalidAddress!=null && InvalidAddress.length > 0)
@@ -184,7 +184,7 @@ public class SendEmail
 		return  _sSentAddresses;
 	}
 //Getting the invalid address
-	public String  setInvalidAddresses()
+	public String  getInvalidAddresses()
 	{
 		return _sInvalidAddresses;
 	}

@@ -22,7 +22,7 @@ public class SendEmailRefusedTest {
                                            "ann@example.test,nobody@example.test,", null, "Parts alert");
 
             assertFalse(mail.send("body"));
-            assertEquals("nobody@example.test,", mail.setInvalidAddresses());
+            assertEquals("nobody@example.test,", mail.getInvalidAddresses());
             assertEquals("ann@example.test,", mail.getUnsentAddresses());
             smtp.join(5000);
         }
