@@ -34,7 +34,6 @@ public class DatabaseConnection {
     public DatabaseConnection()
     throws SQLException {
 
-        String decryptedPassWd = null;
         // get the resource bundle file
         ResourceBundle prpObj;
 
@@ -49,8 +48,7 @@ public class DatabaseConnection {
         if (passWd.length() == Password.MAX_EPWD_LEN) {
             // Only a 30-character value is passed to Password.decryptPassword, and the result
             // replaces the stored value used for the login.
-            decryptedPassWd = Password.decryptPassword(passWd);
-            passWd = decryptedPassWd;
+            passWd = Password.decryptPassword(passWd);
         } else {
             System.err.println("Password is not encrypted");
             System.err.println("Please use AdminUtil utility to encrypt Password");

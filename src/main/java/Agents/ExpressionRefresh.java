@@ -106,7 +106,7 @@ public class ExpressionRefresh
             this.errorCfgInfo = ResourceBundle.getBundle("ErrorConfiguration",Locale.getDefault());
             // retrieve the directory where the logfiles are generated
             logDir       = prpObj.getProperty("LOG_DIR");
-            logDir+=(System.getProperty("file.separator"));
+            logDir+=System.getProperty("file.separator");
             this.notifySubject  = prpObj.getProperty("NOTIFY_SUBJECT");
             this.updateNotifyProjSubject  = prpObj.
             getProperty("UPDATE_NOTIFY_PROJ_SUBJECT");
@@ -346,7 +346,6 @@ public class ExpressionRefresh
 
          if (debug)
               explogWriter.println(sdf.format(new Date()));
-          java.util.Date currentDate = null;
           XDClass xdClass = this._ConnectObj.getXDClassByName("Refresh Class");
           if (debug){
               explogWriter.println("Got Class : " + xdClass.getLabel());
@@ -465,7 +464,7 @@ public class ExpressionRefresh
                            detailItem.setEditOperation(XDEditOperationENC.MODIFY);
                            boolean result = detailItem.executeEdit();
                            if (debug){
-                               logWriter.println(("return type is "+result));
+                               logWriter.println("return type is "+result);
                            }
                        }
                        // Without an expression name, the MODIFY edit runs in evaluate mode with no

@@ -259,7 +259,6 @@ public void readCfgFile(String cfgFileName)	{
 		   	    delim = line.indexOf("|");
 		   	   	projectName = line.substring(0,delim);
 		   	   	String to_addr = null;
-		   	   	String cc_addr = null;
 		   	   	
 		   	   	String subject =  notifySubject + " : " + projectName;
 		   	  	itemId = "CORPORATE PART" + "|";

@@ -123,12 +123,10 @@ public class ObsolensceManagement
 			if(this.debug) {
 				this.omnlogWriter.println("user.timezone : " + System.getProperty("user.timezone"));
 			}
-			String format = "dd-MMM-yy";
 			// sdf is only used to print today's date, in the default time zone, into the debug
 			// log.
-			this.sdf = new SimpleDateFormat(format);
-			TimeZone tz = TimeZone.getDefault();
-			this.sdf.setTimeZone(tz);
+			this.sdf = new SimpleDateFormat("dd-MMM-yy");
+			this.sdf.setTimeZone(TimeZone.getDefault());
 			if(this.debug) {
 				this.omnlogWriter.println(this.sdf.format(new Date()));
 			}
@@ -207,8 +205,7 @@ public class ObsolensceManagement
 				projFile.deleteOnExit();
 			}
 			File emailLogFile = new File(this.logDir, "email.log");
-			boolean exists = emailLogFile.exists();
-			if(this.debug) this.omnlogWriter.println("email.log " + exists);
+			if(this.debug) this.omnlogWriter.println("email.log " + emailLogFile.exists());
 			if(emailLogFile.exists())
 			{
 				if(this.debug) this.omnlogWriter.println("Deletion is " + emailLogFile.delete());
@@ -351,8 +348,7 @@ public class ObsolensceManagement
 				if(this.debug) this.omnlogWriter.println("objid is " + rSet.getString("OBJ_ID"));
 				String	manufacturerObjId = rSet.getString("SPD_MANUFACTURER_ITEM");
 				if(this.debug) this.omnlogWriter.println("manufacturerObjId " + manufacturerObjId);
-				manuPartNum = null;
-				manuPartNum = getManufacturerItemID(rSet.getString("SPD_MANUFACTURER_ITEM"));
+				manuPartNum = getManufacturerItemID(manufacturerObjId);
 				if(this.debug) this.omnlogWriter.println(" Manufacturer part being processed is " + manuPartNum);
 
 				// These fields are reset per row so that a row with no match in SPD_MI_TO_ED does
@@ -389,7 +385,6 @@ public class ObsolensceManagement
 	{
 		try
 		{
-			String	projName = "";
 			BufferedReader br = new BufferedReader(new FileReader(fil));
 			String line = null;
 			while((line = br.readLine()) != null)
@@ -403,9 +398,7 @@ public class ObsolensceManagement
 				line = line.substring(index+1);
 				index = line.indexOf("|");
 				this.projectName = line.substring(0, index);
-					Object[] args = new String[1]; 
-					args[0] = this.projectName; 
-					String subject = this.updateNotifyProjSubject + " : " + args[0];
+					String subject = this.updateNotifyProjSubject + " : " + this.projectName;
 					// The nine heading columns follow the order of the fields emailUsers writes
 					// after the project name; change both together.
 					String heading = "CORPORATE PART|ITEM SPECIFICATION NUMBER|PART STATUS|LAST ALERT RECEIVED DATE"
@@ -415,8 +408,7 @@ public class ObsolensceManagement
 					if(this.debug) this.omnlogWriter.println("recipient ->->" +  recipient);
 					// A comma is appended when the recipient has none, so the recipient string
 					// always holds at least one comma.
-					boolean last = recipient.indexOf(",") == -1 ? false : true;
-					if(!last) recipient = recipient + ",";
+					if(recipient.indexOf(",") == -1) recipient = recipient + ",";
 					line = message;
 					this.emaillogWriter.println("recipient ->" +  recipient);
 					this.emaillogWriter.println("message ->" +  line);
@@ -455,7 +447,6 @@ public class ObsolensceManagement
 			String itemObjectId = null;
 			String memberObjId = null;
 			String projectWkspHdrObjId = null;
-			String memberEmail = null;
 			boolean isManager = false;
 
 			query = "SELECT CDM_EI_PTR " +
@@ -873,7 +864,7 @@ public class ObsolensceManagement
 		}
 		catch(Exception e)
 		{
-			this.omnerrWriter.println(this.errorCfgInfo.getString("ERROR3") + e.toString().toString());
+			this.omnerrWriter.println(this.errorCfgInfo.getString("ERROR3") + e.toString());
 			cleanUp();
 			System.exit(0);
 		}

@@ -213,9 +213,9 @@ public class Password
 	private static int charToInt(char c) {
 		int iVal = 0;
 		
-		if ((c >= '0') && (c <= '9')) iVal = ((int) c)-48; //Number
-		else if ((c >= 'A') && (c <= 'Z')) iVal = ((int) c)-55; //Capital Letter
-		else if ((c >= 'a') && (c <= 'z')) iVal = ((int) c)-61; //Small Letter
+		if ((c >= '0') && (c <= '9')) iVal = c-48; //Number
+		else if ((c >= 'A') && (c <= 'Z')) iVal = c-55; //Capital Letter
+		else if ((c >= 'a') && (c <= 'z')) iVal = c-61; //Small Letter
 		
 		return iVal;
 	}
