@@ -428,8 +428,8 @@ public class ExpressionRefresh
 
                    // A missing row stops the whole pass, so later rows and pages are left
                    // unprocessed.
-                   XDItem portItem1 = _itemSet.getXDItem(ite);
-                   if (portItem1 == null)
+                   XDItem refreshRecord = _itemSet.getXDItem(ite);
+                   if (refreshRecord == null)
                    {
                         experrWriter.println(errorCfgInfo.getString("ERROR14"));
                         experrWriter.println();
@@ -477,10 +477,10 @@ public class ExpressionRefresh
                        }
                    }
                    // the processed refresh record is removed
-                   portItem1.setEditOperation(XDEditOperationENC.DELETE);
-                   boolean exportNum = portItem1.executeEdit();
+                   refreshRecord.setEditOperation(XDEditOperationENC.DELETE);
+                   boolean deleted = refreshRecord.executeEdit();
                    if (debug){
-                       explogWriter.print("result of the Update record is "+exportNum);
+                       explogWriter.print("result of the Update record is "+deleted);
                    }
                }//eofor
 

@@ -239,7 +239,7 @@ public void readCfgFile(String cfgFileName)	{
 	   {  
 	   	   try {
 	   		  
-	   	   String itemId;
+	   	   String heading;
 	       String prepMessage;
 	       String msg = "";
 	       
@@ -261,9 +261,9 @@ public void readCfgFile(String cfgFileName)	{
 		   	   	String to_addr = null;
 		   	   	
 		   	   	String subject =  notifySubject + " : " + projectName;
-		   	  	itemId = "CORPORATE PART" + "|";
+		   	  	heading = "CORPORATE PART" + "|";
 		   	  	msg = line.substring(delim+1,line.length());
-		   	  	prepMessage = itemId + "\n" + msg;  // email message
+		   	  	prepMessage = heading + "\n" + msg;  // email message
 		   	  	to_addr = emailAddr;
 		   		if(debug)  
 		   			omnlogWriter.println("recipient ->->" + to_addr);
@@ -524,9 +524,9 @@ public void readCfgFile(String cfgFileName)	{
 				                    						// each line into temp.proj so that
 				                    						// sendIndividualEmails can read it back in the same
 				                    						// run.
-				                    						boolean	prores = projlogWriter.checkError();
+				                    						boolean	writeFailed = projlogWriter.checkError();
 				                    						if(debug)
-   							   		   							omnlogWriter.println("prores " + prores);
+   							   		   							omnlogWriter.println("prores " + writeFailed);
 				                    					}//end while
 				                    					if (resSet7 != null)
 				                    						resSet7.close();

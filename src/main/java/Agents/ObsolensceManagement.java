@@ -381,11 +381,11 @@ public class ObsolensceManagement
 		}
 	}
 
-	private void sendIndividualEmails(File fil)
+	private void sendIndividualEmails(File projFile)
 	{
 		try
 		{
-			BufferedReader br = new BufferedReader(new FileReader(fil));
+			BufferedReader br = new BufferedReader(new FileReader(projFile));
 			String line = null;
 			while((line = br.readLine()) != null)
 			{
@@ -415,12 +415,12 @@ public class ObsolensceManagement
 					this.emaillogWriter.println("subject ->" + subject);
 					this.emaillogWriter.println("from_addr ->" + this.from_addr);
 					this.emaillogWriter.println();
-					SendEmail se = new SendEmail(this.smtp_server, this.smtp_port, this.from_addr, 
+					SendEmail mailer = new SendEmail(this.smtp_server, this.smtp_port, this.from_addr, 
 					   recipient, null, subject);
 					// One email goes out per line of temp.proj; nothing merges lines for the same
 					// manager.
-					boolean prores = se.send(line);
-					this.emaillogWriter.println("The email has been sent : "+ prores);
+					boolean isEmailSent = mailer.send(line);
+					this.emaillogWriter.println("The email has been sent : "+ isEmailSent);
 			}
 			if(br != null) br.close();
 		}
@@ -553,13 +553,13 @@ public class ObsolensceManagement
 										String managerName = rs6.getString("S_USR_NAME");
 										if(this.debug) this.omnlogWriter.println("userName " + managerName);
 
-										String subStr = null;
+										String content = null;
 										// Pipe-separated line read back by sendIndividualEmails: address,
 										// project, then nine fields in heading order. A null field is
 										// written as the text "null" by string concatenation. A manager
 										// reached through several enterprise items, parents or projects
 										// gets one line, and so one email, for each.
-										subStr = email +  "|" +
+										content = email +  "|" +
 											this.projectName + "|" +
 											this.itemId + "|" + manuPartNum + "|" +
 											status + "|" +
@@ -569,13 +569,13 @@ public class ObsolensceManagement
 											deadlineForLastTimeDelivary + "|" +
 											obsolescenceDataSource + "|" +
 											this.numberOfAlternates + "|";
-										if(this.debug) this.omnlogWriter.println("Content -> " +  subStr);
-										this.projlogWriter.println(subStr);
+										if(this.debug) this.omnlogWriter.println("Content -> " +  content);
+										this.projlogWriter.println(content);
 										// checkError also flushes the PrintWriter, which was opened
 										// without auto-flush. This makes each line reach temp.proj before
 										// sendIndividualEmails reopens that file for reading.
-										boolean prores = this.projlogWriter.checkError();
-										if(this.debug) this.omnlogWriter.println("prores " +  prores);
+										boolean writeFailed = this.projlogWriter.checkError();
+										if(this.debug) this.omnlogWriter.println("prores " +  writeFailed);
 									}
 									if(rs6 != null) rs6.close();
 									if(pStatement6 != null) pStatement6.close();
@@ -764,9 +764,9 @@ public class ObsolensceManagement
 
 			stmtFour = this.dbConn.createPreparedStatement(query);
 			stmtFour.setString(1, objId);
-			ResultSet rs4v = stmtFour.executeQuery();
+			ResultSet rsFour = stmtFour.executeQuery();
 
-			if(rs4v.next())
+			if(rsFour.next())
 			{
 
 				if(dailyVal != null)
@@ -846,7 +846,7 @@ public class ObsolensceManagement
 			// precision that format drops is lost.
 			updateLastAlertNotified(objId, maxDate);
 
-			if(rs4v != null) rs4v.close();
+			if(rsFour != null) rsFour.close();
 			if(stmtFour != null) stmtFour.close();
 
 			if(rsTwo != null) rsTwo.close();
